@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
@@ -521,8 +522,8 @@ public class Audio283310 extends AndromoActivity
                         if (cancelItem != null) {
                             AudioCacheService service = cacheService;
                             String uri = cancelItem.uri;
-                            if ((service.database != null) && (uri != null) && (uri.length() > 0)) {
-                                CacheItem.Status status = service.database.getStatus(uri);
+                            if ((service.cache != null) && (uri != null) && (uri.length() > 0)) {
+                                CacheItem.Status status = service.getStatus(uri);
                                 // Only a download in progress is cancelled; queued or finished
                                 // items are left alone.
                                 if ((status != CacheItem.Status.QUEUED) && (status == CacheItem.Status.DOWNLOADING)) {
@@ -548,11 +549,11 @@ public class Audio283310 extends AndromoActivity
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             positionChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             positionChanged = true;
                         } else {
                             positionChanged = false;
@@ -605,7 +606,7 @@ public class Audio283310 extends AndromoActivity
                             // same request goes out as an intent, with AUTOPLAY false here and
                             // true for download-and-play.
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.uri, false, false);
+                                cacheService.downloadItem(downloadItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.melsavel.sann.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melsavel.sann.extra.FROM_URI", downloadItem.uri);
@@ -621,7 +622,7 @@ public class Audio283310 extends AndromoActivity
                         AudioItem downloadItem = playlist.getItem(index);
                         if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.trackType.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.uri, false, true);
+                                cacheService.downloadItem(downloadItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.melsavel.sann.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melsavel.sann.extra.FROM_URI", downloadItem.uri);
@@ -640,7 +641,7 @@ public class Audio283310 extends AndromoActivity
                         AudioItem downloadedItem = playlist.getItem(index);
                         if (downloadedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteTrack(downloadedItem.uri);
+                                cacheService.deleteItem(downloadedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.melsavel.sann.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melsavel.sann.extra.FROM_URI", downloadedItem.uri);
@@ -1022,17 +1023,21 @@ public class Audio283310 extends AndromoActivity
             // When the same file is open, any parked name is cleared. With no file open, this one
             // is opened directly.
             if (cacheFile.length() > 0) {
-                if ((service.cacheFileName != null) && (service.cacheFileName.length() != 0)) {
-                    if (!cacheFile.equals(service.cacheFileName)) {
-                        service.pendingCacheFileName = cacheFile;
-                        service.closeCacheFile(service.cacheFileName);
+                if ((service.loadedFileName != null) && (service.loadedFileName.length() != 0)) {
+                    if (!cacheFile.equals(service.loadedFileName)) {
+                        service.pendingLoadFile = cacheFile;
+                        service.saveCache(service.loadedFileName);
                     } else {
-                        service.pendingCacheFileName = "";
+                        service.pendingLoadFile = "";
                     }
                 } else {
-                    service.openCacheFile(cacheFile);
+                    service.loadCache(cacheFile);
                 }
             }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio283310.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1405,6 +1410,9 @@ public class Audio283310 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackInfoItemTitle;
+    String trackInfoComment;
+    String trackInfoItemDescription;
 
     private View trackInfoView;
     AudioItem pendingTrack;
@@ -1660,20 +1668,19 @@ public class Audio283310 extends AndromoActivity
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(messageText)
-                .a(onClickListener);
-        builder.P.k = builder.P.mContext.getText(android.R.string.cancel);
-        builder.P.l = onClickListener;
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         // Back or an outside tap goes to onCancelListener, which callers use to clear their
         // pending request.
-        builder.setOnCancelListener(onCancelListener).a().show();
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showRefreshAction() {
         // If the menu isn't built yet, the request is kept in startProgressWhenReady.
         // onCreateOptionsMenu calls back here once refreshItem exists.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1682,7 +1689,7 @@ public class Audio283310 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also drops a deferred start, so a progress request made before the menu existed is not
         // acted on later.
@@ -1815,7 +1822,7 @@ public class Audio283310 extends AndromoActivity
     //region Audio caching
     private boolean isCachedFileAvailable(String track) {
         return (cacheService != null) && (track != null) && (track.length() > 0)
-                && (new File(cacheService.getCachedFilePath(track)).exists());
+                && (new File(cacheService.getFilePath(track)).exists());
     }
 
     /**
@@ -1871,12 +1878,12 @@ public class Audio283310 extends AndromoActivity
                             boolean currentItemCheck = (currentItem != null) && (audioItem.uri != null) && (currentItem.uri != null) &&
                                     (AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri)));
 
-                            if (activity.cacheService.contains(track)) {
+                            if (activity.cacheService.containsItem(track)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(track);
 
                                 // Forget downloads whose file can no longer be found
                                 if (cacheItem.downloaded && !(isExternalStorageReadable && activity.isCachedFileAvailable(track))) {
-                                    activity.cacheService.setDownloaded(track, false);
+                                    activity.cacheService.setCompleted(track, false);
                                     updateNeeded = true;
                                 }
 
@@ -1887,7 +1894,7 @@ public class Audio283310 extends AndromoActivity
                                 if (networkAvailable && (status == CacheItem.Status.QUEUED)) {
                                     // Download queued items
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        activity.cacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
                                         && ((!samePlaylist) || (!currentItemCheck))) {
@@ -1929,9 +1936,9 @@ public class Audio283310 extends AndromoActivity
                         if (audioItem != null) {
                             String track = audioItem.uri;
                             // Forget downloads whose file can no longer be found
-                            if (activity.cacheService.contains(track) && activity.cacheService.getCacheItem(track).downloaded
+                            if (activity.cacheService.containsItem(track) && activity.cacheService.getCacheItem(track).downloaded
                                     && !(isExternalStorageReadable && activity.isCachedFileAvailable(track))) {
-                                activity.cacheService.setDownloaded(track, false);
+                                activity.cacheService.setCompleted(track, false);
                                 updateNeeded = true;
                             }
                         }
@@ -2377,8 +2384,8 @@ public class Audio283310 extends AndromoActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio283310_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio283310_activity_title);
         }
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2507,7 +2514,7 @@ public class Audio283310 extends AndromoActivity
                 // manager round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = rootDir + playlistId;
-                playlistBuilder.state = Playlist.PlaylistBuilder.PlaylistBuilderState.FROM_RESOURCES;
+                playlistBuilder.state = Playlist.PlaylistBuilder.State.FROM_RESOURCES;
 
                 Resources resources = getResources();
                 playlistBuilder.addTracks(resources.getStringArray(fileNameResId), resources.getStringArray(trackTitleResId), resources.getStringArray(trackDescriptionResId), resources.getStringArray(trackTypeResId));
@@ -2679,6 +2686,11 @@ public class Audio283310 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2797,6 +2809,10 @@ public class Audio283310 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.melsavel.sann.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(shoutcastStateChanged);
             intentFilter.addAction(shoutcastNowPlayingTextChanged);
@@ -2849,9 +2865,9 @@ public class Audio283310 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.P.f = builder.P.mContext.getText(R.string.track_info_dialog_title);
-                result = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                result = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -2865,7 +2881,7 @@ public class Audio283310 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
 
@@ -3124,6 +3140,36 @@ public class Audio283310 extends AndromoActivity
                 handler.post(new AudioActivityErrorTask(this));
             }
         }
+    }
+
+    /**
+     * Joins what a metadata fetch set into the fields the track info dialog shows: a file without
+     * a title tag shows the item's title, and the comment takes the place of the stream figures.
+     * The dialog's onPrepareDialog then shows them.
+     */
+    void updateTrackInfoView() {
+        if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
+            trackInfoTitle = trackInfoItemTitle;
+        }
+        trackInfoYear = "";
+        trackInfoShoutcast = trackInfoComment;
+        trackInfoDescription = trackInfoItemDescription;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fetch has ended: nothing is pending any more.
+     */
+    void stopTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Lets the screen follow the device's rotation again.
+     */
+    void configureOrientationChangeable() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     /**

@@ -1,0 +1,8 @@
+package com.melsavel.sann;
+
+/**
+ * How episodes are played: streamed from their address.
+ */
+public enum PodcastMode {
+	STREAM
+}

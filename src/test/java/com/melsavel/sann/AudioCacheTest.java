@@ -1,0 +1,237 @@
+package com.melsavel.sann;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.melsavel.sann.CacheItem.Status;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The audio cache job: AudioCacheService driven by its actions, with each service it starts
+ * handed to the real FileDownloader, AudioCacheSaver or AudioCacheLoader as the host would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+
+	private static final byte[] SONG = new byte[20000];
+
+	private HttpServer server;
+	private String base;
+	private volatile String acceptHeader;
+	private Application app;
+	private AudioCacheService cache;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (int i = 0; i < SONG.length; i++) {
+			SONG[i] = (byte) i;
+		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/song.mp3", exchange -> {
+			acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, SONG.length);
+			exchange.getResponseBody().write(SONG);
+			exchange.close();
+		});
+		server.createContext("/page.mp3", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("<html>not audio</html>".getBytes("UTF-8"));
+			exchange.close();
+		});
+		// About 20 s of trickled body, unless the client goes away first.
+		server.createContext("/slow.mp3", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int i = 0; i < 400; i++) {
+					out.write(SONG, 0, 1000);
+					out.flush();
+					Thread.sleep(50);
+				}
+			} catch (Exception e) {
+				// the client stopped reading
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		app = RuntimeEnvironment.getApplication();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	private static void idleAll() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper()) {
+				shadowOf(looper).idle();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static Intent action(String name, String extra, String value) {
+		return new Intent("com.melsavel.sann.AudioCache.action." + name).putExtra("com.melsavel.sann.extra." + extra, value);
+	}
+
+	/** Hands the next started intent to a new instance of cls; finish waits for its work. */
+	private <T extends Service> ServiceController<T> startNext(Class<T> cls, boolean finish) {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ServiceController<T> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		if (finish) {
+			idleAll();
+		}
+		return controller;
+	}
+
+	private String download(String path) {
+		String uri = base + path;
+		cache.onStartCommand(action("DOWNLOAD", "FROM_URI", uri), 0, 1);
+		startNext(FileDownloader.class, true);
+		return uri;
+	}
+
+	private boolean broadcastSent(String action) {
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void downloadFetchesTheRemoteFileIntoTheCache() throws Exception {
+		String uri = download("/song.mp3");
+
+		assertEquals(Status.DOWNLOADED, cache.getStatus(uri));
+		assertTrue(cache.isDownloaded(uri));
+		File file = new File(cache.getFilePath(uri));
+		assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
+		assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+		assertEquals("audio/*", acceptHeader);
+		assertTrue(broadcastSent("com.melsavel.sann.AudioCache.broadcast.DOWNLOADED"));
+	}
+
+	@Test
+	public void htmlAnswerIsRefused() {
+		String uri = download("/page.mp3");
+
+		assertEquals(Status.ERROR, cache.getStatus(uri));
+		assertFalse(cache.isDownloaded(uri));
+		assertFalse(new File(cache.getFilePath(uri)).exists());
+		assertTrue(broadcastSent("com.melsavel.sann.AudioCache.broadcast.ERROR"));
+	}
+
+	@Test
+	public void cancelStopsTheRunningDownload() throws Exception {
+		final String uri = base + "/slow.mp3";
+		cache.onStartCommand(action("DOWNLOAD", "FROM_URI", uri), 0, 1);
+		ServiceController<FileDownloader> downloader = startNext(FileDownloader.class, false);
+		waitFor(() -> cache.getStatus(uri) == Status.DOWNLOADING);
+
+		// as the activity's "Cancel download" sends it
+		Intent cancel = new Intent("com.melsavel.sann.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+		cancel.putExtra("com.melsavel.sann.extra.FROM_URI", uri);
+		long start = System.currentTimeMillis();
+		downloader.withIntent(cancel).startCommand(0, 2);
+		idleAll();
+
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertEquals(Status.CANCELLED, cache.getStatus(uri));
+		assertFalse(cache.isDownloaded(uri));
+		assertFalse(new File(cache.getFilePath(uri)).exists());
+	}
+
+	@Test
+	public void deleteRemovesTheFileAndTheItemCanBeDownloadedAgain() throws Exception {
+		final String uri = download("/song.mp3");
+		final File file = new File(cache.getFilePath(uri));
+		assertTrue(file.exists());
+
+		cache.onStartCommand(action("DELETE", "FROM_URI", uri), 0, 2);
+		waitFor(() -> cache.getStatus(uri) == Status.READY);
+
+		assertFalse(file.exists());
+		assertFalse(cache.isDownloaded(uri));
+		assertTrue(broadcastSent("com.melsavel.sann.AudioCache.broadcast.DELETED"));
+
+		download("/song.mp3");
+		assertEquals(Status.DOWNLOADED, cache.getStatus(uri));
+		assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void savedCacheLoadsBackTheSameItems() {
+		String name = "AudioCacheTest_cache.dat";
+		// A file not saved yet loads as an empty cache under that name.
+		cache.onStartCommand(action("LOAD_CACHE", "FILENAME", name), 0, 1);
+		startNext(AudioCacheLoader.class, true);
+		assertEquals(name, cache.loadedFileName);
+		assertFalse(cache.containsItem("http://host/a.mp3"));
+
+		cache.setProgressStatus("http://host/a.mp3", 1234, Status.PAUSED);
+		cache.setCompleted("http://host/a.mp3", true);
+		cache.setFilePath("http://host/a.mp3", cache.getTempFilePath("http://host/a.mp3"));
+		cache.setStatus("http://host/b.mp3", Status.QUEUED);
+		cache.onStartCommand(action("SAVE_CACHE", "FILENAME", name), 0, 2);
+		startNext(AudioCacheSaver.class, true);
+		assertTrue(broadcastSent("com.melsavel.sann.AudioCache.broadcast.SAVED"));
+
+		AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
+		other.onStartCommand(action("LOAD_CACHE", "FILENAME", name), 0, 1);
+		startNext(AudioCacheLoader.class, true);
+
+		assertEquals(name, other.loadedFileName);
+		CacheItem a = other.getCacheItem("http://host/a.mp3");
+		assertEquals(Status.PAUSED, a.status);
+		assertEquals(1234, a.progress);
+		assertTrue(a.downloaded);
+		assertEquals(cache.getTempFilePath("http://host/a.mp3"), a.filePath);
+		assertEquals(Status.QUEUED, other.getStatus("http://host/b.mp3"));
+		assertFalse(other.isDownloaded("http://host/b.mp3"));
+	}
+}
