@@ -295,7 +295,6 @@ public class Audio283310_PlaylistManager extends IntentService {
 					Playlist result = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -320,8 +319,8 @@ public class Audio283310_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Builder cancellation takes precedence over a built result.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					// Cancellation takes precedence over a built result.
+					if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (result != null) {

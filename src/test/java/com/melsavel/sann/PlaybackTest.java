@@ -1,68 +1,261 @@
 package com.melsavel.sann;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Playback as a user drives it: rows, transport buttons, the seek bar, the repeat and shuffle
+ * controls and Share, with the host handing started intents to the real AudioService.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+	// Rows of the shipped playlist: two bundled files (2 s each), a remote file, a live stream.
+	private static final int MORNING = 0, EVENING = 1, REMOTE = 2, STREAM = 3;
+
+	private Application app;
+	private Host host;
+	private Audio283310 activity;
 	private AudioService service;
 
-	private void handOn() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String cls = intent.getComponent().getClassName();
-			System.out.println("STARTED " + cls + " " + intent.getAction());
-			if (cls.equals(AudioService.class.getName())) {
-				if (!"com.melsavel.sann.audio.action.START".equals(intent.getAction())) service.onStartCommand(intent, 0, 1);
-			} else {
-				Class<?> c = Class.forName(cls);
-				if (IntentService.class.isAssignableFrom(c)) {
-					Robolectric.buildService((Class<IntentService>) c, intent).create().startCommand(0, 1);
-					for (Looper l : ShadowLooper.getAllLoopers()) if (l != Looper.getMainLooper()) shadowOf(l).idle();
-				}
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		host = new Host(app);
+		activity = Robolectric.buildActivity(Audio283310.class).setup().get();
+		// A connection of the test's own reaches the instance the activity is bound to.
+		app.bindService(new Intent("com.melsavel.sann.audio.action.START", null, app, AudioService.class), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				service = (AudioService) ((ServiceBinder<?>) binder).serviceReference.get();
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		host.handOn();
+	}
+
+	static View row(Audio283310 activity, int position) {
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1920);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** The entries of a row's context menu; clicks the one labelled label when it is there. */
+	static List<CharSequence> contextMenu(Audio283310 activity, Host host, int position, int label) throws Exception {
+		row(activity, position).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		List<CharSequence> items = Arrays.asList(shadowOf(dialog).getItems());
+		int index = items.indexOf(activity.getString(label));
+		if (index != -1) {
+			shadowOf(dialog).clickOnItem(index);
 		}
+		host.handOn();
+		return items;
+	}
+
+	private void tap(int position) throws Exception {
+		row(activity, position).performClick();
+		host.handOn();
+	}
+
+	private void click(int id) throws Exception {
+		activity.findViewById(id).performClick();
+		host.handOn();
+	}
+
+	private void menu(int id) throws Exception {
+		Toolbar bar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+		assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+		host.handOn();
+	}
+
+	private void play(int ms) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		host.handOn();
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The player state the row shows, "" for a row that shows none. */
+	private String rowState(int position) {
+		TextView state = (TextView) row(activity, position).findViewById(R.id.track_row_state);
+		return (state.getVisibility() == View.VISIBLE) ? state.getText().toString() : "";
+	}
+
+	private void assertPlaying(int position, String title) {
+		assertEquals(title, text(R.id.track_title));
+		assertEquals("Playing", rowState(position));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+	}
+
+	private String shared() {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		assertEquals("text/plain", intent.getType());
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	@Test
-	public void explore() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 100));
-		Audio283310 activity = Robolectric.buildActivity(Audio283310.class).setup().get();
-		Application app = RuntimeEnvironment.getApplication();
-		app.bindService(new Intent("com.melsavel.sann.audio.action.START", null, app, AudioService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName n, IBinder b) { service = (AudioService) ((ServiceBinder) b).serviceReference.get(); }
-			public void onServiceDisconnected(ComponentName n) {}
-		}, Context.BIND_AUTO_CREATE);
-		shadowOf(Looper.getMainLooper()).idle();
-		handOn();
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		System.out.println("rows " + list.getChildCount() + " items " + list.getAdapter().getItemCount());
-		list.getChildAt(0).performClick();
-		handOn();
-		System.out.println("state " + service.getState() + " title " + ((TextView) activity.findViewById(R.id.track_title)).getText());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-		System.out.println("state " + service.getState() + " title " + ((TextView) activity.findViewById(R.id.track_title)).getText()
-			+ " total " + ((TextView) activity.findViewById(R.id.time_total)).getText());
+	public void tappingRowPlaysItAndScreenFollows() throws Exception {
+		tap(EVENING);
+
+		assertPlaying(EVENING, "Evening Tone");
+		assertEquals("", rowState(MORNING));
+		assertEquals(2000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+		assertEquals("0:02", text(R.id.time_total));
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void transportButtonsAndMenuStop() throws Exception {
+		tap(MORNING);
+		play(500);
+		click(R.id.pause);
+		assertEquals("Paused", rowState(MORNING));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+
+		// Play resumes the paused track where it was.
+		click(R.id.play);
+		assertPlaying(MORNING, "Morning Tone");
+		assertEquals(500, service.getCurrentPosition());
+
+		click(R.id.next);
+		assertPlaying(EVENING, "Evening Tone");
+		click(R.id.prev);
+		assertPlaying(MORNING, "Morning Tone");
+
+		menu(R.id.stop);
+		assertEquals("Stopped", rowState(MORNING));
+		assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(-1, service.getCurrentPosition());
+	}
+
+	@Test
+	public void draggingSeekBarSeeks() throws Exception {
+		tap(MORNING);
+		SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+		host.handOn();
+
+		assertEquals(1500, service.getCurrentPosition());
+		assertEquals(1500, bar.getProgress());
+		assertEquals("0:01", text(R.id.time_current));
+	}
+
+	@Test
+	public void trackEndFollowsRepeatAndShuffleModes() throws Exception {
+		// Repeat off: on to the next track, and stop after the last one.
+		tap(MORNING);
+		play(2000);
+		assertPlaying(EVENING, "Evening Tone");
+		tap(STREAM);
+		play(Host.STREAM_DURATION);
+		assertEquals("Stopped", rowState(STREAM));
+		assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+
+		menu(R.id.repeat_mode_single);
+		tap(EVENING);
+		play(2000);
+		assertPlaying(EVENING, "Evening Tone");
+
+		menu(R.id.repeat_mode_all);
+		tap(STREAM);
+		play(Host.STREAM_DURATION);
+		assertPlaying(MORNING, "Morning Tone");
+
+		// Shuffle: the track that follows is the next one in the shuffled order.
+		click(R.id.indicator_shuffle);
+		List<Integer> order = service.getPlaylist().shuffleOrder;
+		int first = order.indexOf(MORNING);
+		int next = order.get((first + 1) % order.size());
+		tap(MORNING);
+		play(2000);
+		assertEquals("Playing", rowState(next));
+	}
+
+	@Test
+	public void repeatAndShuffleControlsSetStoreAndTellService() throws Exception {
+		SharedPreferences preferences = app.getSharedPreferences("com.melsavel.sann.AudioActivity", Context.MODE_PRIVATE);
+
+		click(R.id.indicator_shuffle);
+		assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertEquals("SEQUENTIAL", preferences.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+
+		Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+		int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
+		for (int i = 0; i < cycle.length; i++) {
+			click(R.id.indicator_repeat);
+			assertEquals(cycle[i].name(), preferences.getString("REPEAT_MODE", null));
+			assertEquals(cycle[i], service.getRepeatMode());
+			android.widget.ImageView indicator = (android.widget.ImageView) activity.findViewById(R.id.indicator_repeat);
+			assertEquals(icons[i], shadowOf(indicator.getDrawable()).getCreatedFromResId());
+		}
+
+		menu(R.id.shuffle_mode_on);
+		assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		menu(R.id.repeat_mode_all);
+		assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+	}
+
+	@Test
+	public void shareSendsNowPlayingCurrentItemOrTitle() throws Exception {
+		menu(R.id.share);
+		assertEquals("Listening to Audio", shared());
+
+		tap(REMOTE);
+		menu(R.id.share);
+		assertEquals("Listening to Morning Tone (download) " + app.getString(R.string.remote_file_url), shared());
+
+		menu(R.id.stop);
+		menu(R.id.share);
+		assertEquals("Morning Tone (download)", shared());
+
+		contextMenu(activity, host, EVENING, R.string.audio_context_menu_share);
+		assertEquals("Evening Tone", shared());
 	}
 }
