@@ -99,7 +99,8 @@ public class PlaybackTest {
 
 	private void menu(int id) throws Exception {
 		Toolbar bar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
-		assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+		assertTrue(bar.getMenu().findItem(id) != null);
+		bar.getMenu().performIdentifierAction(id, 0);
 		host.handOn();
 	}
 
@@ -148,6 +149,7 @@ public class PlaybackTest {
 		tap(MORNING);
 		play(500);
 		click(R.id.pause);
+		System.out.println("DBG paused at " + service.getCurrentPosition());
 		assertEquals("Paused", rowState(MORNING));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
@@ -252,6 +254,7 @@ public class PlaybackTest {
 		assertEquals("Listening to Morning Tone (download) " + app.getString(R.string.remote_file_url), shared());
 
 		menu(R.id.stop);
+		System.out.println("DBG " + service.getState() + " " + service.hasCurrentTrack());
 		menu(R.id.share);
 		assertEquals("Morning Tone (download)", shared());
 

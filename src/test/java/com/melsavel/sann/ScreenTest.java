@@ -91,6 +91,8 @@ public class ScreenTest {
 	public void laterStartsLoadTheSavedFileUnlessItIsStale() throws Exception {
 		start().pause().stop().destroy();
 		host.handOn();
+		// The bound cache service was switched to the screen's cache file and saved it on unbinding.
+		assertTrue(app.getFileStreamPath("Audio283310_cache.dat").exists());
 
 		editSavedPlaylist(System.currentTimeMillis() - 60000L);
 		assertEquals("Saved Title", rowTitle(start().get(), 0));
