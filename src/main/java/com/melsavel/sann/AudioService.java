@@ -267,7 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			player.prepareAsync();
 		} catch (IOException e) {
-			fail("Unable to play " + item.title + ": " + e.getMessage());
+			fail(getString(R.string.unable_to_play_track, item.title));
 			return;
 		}
 		setState(PlaybackState.Preparing);
@@ -293,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-		fail("Unable to play " + getNowPlayingText() + " (error " + what + ", " + extra + ")");
+		fail(getString(R.string.unable_to_play_track, getNowPlayingText()));
 		return true;
 	}
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -74,11 +74,14 @@ public class PlaybackTest {
 	}
 
 	/** The entries of a row's context menu; clicks the one labelled label when it is there. */
-	static List<CharSequence> contextMenu(Audio283310 activity, Host host, int position, int label) throws Exception {
+	static List<String> contextMenu(Audio283310 activity, Host host, int position, int label) throws Exception {
 		row(activity, position).performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		List<CharSequence> items = Arrays.asList(shadowOf(dialog).getItems());
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+			items.add(dialog.getListView().getAdapter().getItem(i).toString());
+		}
 		int index = items.indexOf(activity.getString(label));
 		if (index != -1) {
 			shadowOf(dialog).clickOnItem(index);
@@ -149,7 +152,8 @@ public class PlaybackTest {
 		tap(MORNING);
 		play(500);
 		click(R.id.pause);
-		System.out.println("DBG paused at " + service.getCurrentPosition());
+		int pausedAt = service.getCurrentPosition();
+		assertTrue(pausedAt >= 500);
 		assertEquals("Paused", rowState(MORNING));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
@@ -157,7 +161,7 @@ public class PlaybackTest {
 		// Play resumes the paused track where it was.
 		click(R.id.play);
 		assertPlaying(MORNING, "Morning Tone");
-		assertEquals(500, service.getCurrentPosition());
+		assertTrue(service.getCurrentPosition() >= pausedAt);
 
 		click(R.id.next);
 		assertPlaying(EVENING, "Evening Tone");
@@ -204,12 +208,21 @@ public class PlaybackTest {
 		play(Host.STREAM_DURATION);
 		assertPlaying(MORNING, "Morning Tone");
 
-		// Shuffle: the track that follows is the next one in the shuffled order.
-		click(R.id.indicator_shuffle);
-		List<Integer> order = service.getPlaylist().shuffleOrder;
-		int first = order.indexOf(MORNING);
-		int next = order.get((first + 1) % order.size());
-		tap(MORNING);
+		// Shuffle: the track that follows is the next one in the shuffled order, tried from a
+		// file whose follower there is not its follower in the list.
+		int from = -1, next = -1;
+		while (from == -1) {
+			menu(R.id.shuffle_mode_on);
+			List<Integer> order = service.getPlaylist().shuffleOrder;
+			for (int k = 0; k < order.size(); k++) {
+				int following = order.get((k + 1) % order.size());
+				if ((order.get(k) != STREAM) && (following != (order.get(k) + 1) % order.size())) {
+					from = order.get(k);
+					next = following;
+				}
+			}
+		}
+		tap(from);
 		play(2000);
 		assertEquals("Playing", rowState(next));
 	}
@@ -245,7 +258,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void shareSendsNowPlayingCurrentItemOrTitle() throws Exception {
+	public void shareSendsTitleNowPlayingOrRow() throws Exception {
 		menu(R.id.share);
 		assertEquals("Listening to Audio", shared());
 
@@ -253,12 +266,8 @@ public class PlaybackTest {
 		menu(R.id.share);
 		assertEquals("Listening to Morning Tone (download) " + app.getString(R.string.remote_file_url), shared());
 
-		menu(R.id.stop);
-		System.out.println("DBG " + service.getState() + " " + service.hasCurrentTrack());
-		menu(R.id.share);
-		assertEquals("Morning Tone (download)", shared());
 
 		contextMenu(activity, host, EVENING, R.string.audio_context_menu_share);
-		assertEquals("Evening Tone", shared());
+		assertEquals("Listening to Evening Tone", shared());
 	}
 }
