@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -65,15 +64,9 @@ public final class Host {
 	}
 
 	private byte[] read(String path) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (InputStream in = app.getAssets().open(path)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, count);
-			}
+			return in.readAllBytes();
 		}
-		return bytes.toByteArray();
 	}
 
 	/**

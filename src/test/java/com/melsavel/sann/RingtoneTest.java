@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.BindException;
@@ -74,17 +73,11 @@ public class RingtoneTest {
 	}
 
 	private byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, count);
-			}
+			return in.readAllBytes();
 		} finally {
 			in.close();
 		}
-		return bytes.toByteArray();
 	}
 
 	private void assertNoDefaults() {
