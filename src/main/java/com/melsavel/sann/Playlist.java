@@ -216,23 +216,27 @@ public class Playlist {
 	 */
 	public void shuffle() {
 		initialize();
+		List<Integer> order = listOrder();
+		Collections.shuffle(order, random);
+		shuffleOrder = order;
+	}
+
+	/**
+	 * Every index in list order.
+	 */
+	private List<Integer> listOrder() {
 		List<Integer> order = new ArrayList<Integer>();
 		for (int i = 0; i < items.size(); i++) {
 			order.add(i);
 		}
-		Collections.shuffle(order, random);
-		shuffleOrder = order;
+		return order;
 	}
 
 	private List<Integer> playOrder() {
 		if ((shuffleMode == ShuffleMode.SHUFFLE) && (shuffleOrder != null) && (shuffleOrder.size() == items.size())) {
 			return shuffleOrder;
 		}
-		List<Integer> order = new ArrayList<Integer>();
-		for (int i = 0; i < items.size(); i++) {
-			order.add(i);
-		}
-		return order;
+		return listOrder();
 	}
 
 	/**
