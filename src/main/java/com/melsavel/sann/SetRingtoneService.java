@@ -78,7 +78,13 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
 			Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri != null) {
-				copy(item, folder, resolver.openOutputStream(uri));
+				try {
+					copy(item, folder, resolver.openOutputStream(uri));
+				} catch (IOException | RuntimeException e) {
+					// A failed copy leaves no empty sound behind.
+					resolver.delete(uri, null, null);
+					throw e;
+				}
 			}
 			return uri;
 		}

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
 import org.junit.After;
@@ -80,6 +83,12 @@ public class RingtoneTest {
 		}
 	}
 
+	private int mediaRows() {
+		try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			return cursor.getCount();
+		}
+	}
+
 	private void assertNoDefaults() {
 		for (int type : TYPES) {
 			assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
@@ -125,6 +134,25 @@ public class RingtoneTest {
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] {PackageManager.PERMISSION_DENIED});
 		host.handOn();
+		assertNoDefaults();
+	}
+
+	@Test
+	public void aFailedCopyLeavesNoMediaStoreEntry() throws Exception {
+		String remote = app.getString(R.string.remote_file_url);
+		assertEquals(0, mediaRows());
+		AudioItem missing = new AudioItem(remote.substring(0, remote.lastIndexOf('/') + 1) + "missing.wav",
+				"Missing", "", AudioItem.TrackType.FILE);
+		Intent intent = new Intent(app, SetRingtoneService.class);
+		intent.putExtra("com.melsavel.sann.SetRingtoneService.AUDIO_ITEM", missing);
+		intent.putExtra("com.melsavel.sann.SetRingtoneService.AUDIO_FOLDER", Host.FOLDER);
+		intent.putExtra("com.melsavel.sann.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+		app.startService(intent);
+		host.handOn();
+
+		assertEquals(0, mediaRows());
+		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+		assertEquals("com.melsavel.sann.SetRingtoneService.ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
 		assertNoDefaults();
 	}
 }
