@@ -32,7 +32,7 @@ public final class ThemeUtils {
 	 */
 	public static int resolveResourceId(Context context, int attr) {
 		TypedValue value = new TypedValue();
-		return context.getTheme().resolveAttribute(attr, value, false) ? value.resourceId : 0;
+		return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
 	}
 
 	public static Context getThemedContext(Context context, int themeId) {

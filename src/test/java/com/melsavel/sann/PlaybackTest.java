@@ -1,6 +1,7 @@
 package com.melsavel.sann;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.ColorFilter;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -230,8 +232,14 @@ public class PlaybackTest {
 	@Test
 	public void repeatAndShuffleControlsSetStoreAndTellService() throws Exception {
 		SharedPreferences preferences = app.getSharedPreferences("com.melsavel.sann.AudioActivity", Context.MODE_PRIVATE);
+		android.widget.ImageView shuffle = (android.widget.ImageView) activity.findViewById(R.id.indicator_shuffle);
+		android.widget.ImageView repeat = (android.widget.ImageView) activity.findViewById(R.id.indicator_repeat);
+		ColorFilter shuffleOff = shuffle.getColorFilter();
+		ColorFilter repeatOff = repeat.getColorFilter();
 
 		click(R.id.indicator_shuffle);
+		// Each indicator's tint shows its mode.
+		assertNotEquals(shuffleOff, shuffle.getColorFilter());
 		assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -245,9 +253,12 @@ public class PlaybackTest {
 			click(R.id.indicator_repeat);
 			assertEquals(cycle[i].name(), preferences.getString("REPEAT_MODE", null));
 			assertEquals(cycle[i], service.getRepeatMode());
-			android.widget.ImageView indicator = (android.widget.ImageView) activity.findViewById(R.id.indicator_repeat);
-			assertEquals(icons[i], shadowOf(indicator.getDrawable()).getCreatedFromResId());
+			assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
+			if (cycle[i] == Playlist.RepeatMode.ALL_TRACKS) {
+				assertNotEquals(repeatOff, repeat.getColorFilter());
+			}
 		}
+		assertEquals(repeatOff, repeat.getColorFilter());
 
 		menu(R.id.shuffle_mode_on);
 		assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,7 @@ import java.nio.file.Files;
  * Opening the screen, its playlist kept by the playlist manager, and recreation.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ScreenTest {
 	private Application app;
 	private Host host;
@@ -80,6 +82,14 @@ public class ScreenTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
 		assertTrue(activity.findViewById(R.id.seekbar).isShown());
+		// All five visible controls fit a phone held upright.
+		View screen = activity.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 1080, 1920);
+		for (int id : new int[] {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.next, R.id.indicator_repeat}) {
+			assertTrue(activity.findViewById(id).getWidth() > 0);
+		}
 		assertNotNull(menu(activity).findItem(R.id.refresh));
 		assertNotNull(menu(activity).findItem(R.id.share));
 		// The first start found no saved file, expanded the arrays and saved them.
