@@ -21,11 +21,13 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -33,7 +35,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * Android's part under Robolectric, for the launcher and the tests: it hands each recorded
  * startService intent to the real service, as the system would, and tells the media shadows what
- * a device would read from each source (the bundled files' length and tags).
+ * a device would read from each source (the bundled and cached files' length and tags).
  */
 public final class Host {
 	/** Where the playlist's bundled files are, and how long the live stream plays on. */
@@ -61,6 +63,20 @@ public final class Host {
 		}
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.live_stream_url)),
 				new ShadowMediaPlayer.MediaInfo(STREAM_DURATION, 0));
+		// A file in the audio cache is read when the player is given it, once it is downloaded.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			File[] files = new File(new AudioCacheMap().getCacheDirectory()).listFiles();
+			for (File file : (files != null) ? files : new File[0]) {
+				if (DataSource.toDataSource(file.getPath()).equals(source)) {
+					try {
+						return describe(source, Files.readAllBytes(file.toPath()));
+					} catch (IOException e) {
+						return null;
+					}
+				}
+			}
+			return null;
+		});
 	}
 
 	private byte[] read(String path) throws IOException {
@@ -72,7 +88,7 @@ public final class Host {
 	/**
 	 * Reads a WAV file's length and its INFO tags (INAM title, IART artist, IPRD album).
 	 */
-	private static void describe(DataSource source, byte[] wav) {
+	private static ShadowMediaPlayer.MediaInfo describe(DataSource source, byte[] wav) {
 		ByteBuffer buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
 		int byteRate = 1;
 		int duration = 0;
@@ -101,7 +117,9 @@ public final class Host {
 			}
 			position = body + size + (size & 1);
 		}
-		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(duration, 0));
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
+		ShadowMediaPlayer.addMediaInfo(source, info);
+		return info;
 	}
 
 	/**

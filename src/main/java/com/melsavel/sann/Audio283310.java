@@ -415,6 +415,35 @@ public class Audio283310 extends AndromoActivity
                     // Track info is offered only when the item exists. A null item still gets the
                     // set-as and share entries under a generic header.
                     contextMenu.add(MENU_CATEGORY_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+
+                    // The playback entries act on the track the service has loaded from this
+                    // playlist, the cache entries on what the cache holds of the row's track.
+                    if (audioService != null) {
+                        boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
+                                && audioService.hasCurrentTrack();
+                        if (!current) {
+                            contextMenu.add(MENU_CATEGORY_PLAY, position, 0, R.string.audio_context_menu_play);
+                        } else if (audioService.isPaused()) {
+                            contextMenu.add(MENU_CATEGORY_RESUME, position, 0, R.string.audio_context_menu_resume);
+                        } else {
+                            contextMenu.add(MENU_CATEGORY_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                        }
+                        if (current) {
+                            contextMenu.add(MENU_CATEGORY_STOP, position, 0, R.string.audio_context_menu_stop);
+                        }
+                        if (current || ((cacheService != null) && (cacheService.getCacheItem(item.uri).progress > 0))) {
+                            contextMenu.add(MENU_CATEGORY_CLEAR_TRACK_POSITION, position, 0, R.string.audio_context_menu_clear_track_position);
+                        }
+                    }
+                    CacheItem.Status cacheStatus = (cacheService != null) ? cacheService.getStatus(item.uri) : CacheItem.Status.NONE;
+                    if (cacheStatus == CacheItem.Status.DOWNLOADING) {
+                        contextMenu.add(MENU_CATEGORY_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if ((cacheService != null) && cacheService.isDownloaded(item.uri) && isCachedFileAvailable(item.uri)) {
+                        contextMenu.add(MENU_CATEGORY_DELETE_TRACK, position, 0, R.string.audio_context_menu_delete_track);
+                    } else if (item.isDownloadable() && !item.trackType.isLiveStream() && (cacheStatus != CacheItem.Status.QUEUED)) {
+                        contextMenu.add(MENU_CATEGORY_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(MENU_CATEGORY_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download_only);
+                    }
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -957,6 +986,7 @@ public class Audio283310 extends AndromoActivity
             // audioService is read from the binder's service reference once per connection.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
+            audioService.cache = cacheBinding;
 
             updateSeekBar();
 
@@ -1015,6 +1045,12 @@ public class Audio283310 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
+            cacheBinding = cacheService;
+            cacheService.setListener(cacheListener);
+            if (audioService != null) {
+                audioService.cache = cacheBinding;
+            }
+            showCache.run();
 
             // Switch the cache service over to this activity's cache file
             AudioCacheService service = cacheService;
@@ -1035,9 +1071,7 @@ public class Audio283310 extends AndromoActivity
                 }
             }
 
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio283310.this;
-            cacheTask.execute();
+            startCacheScan();
         }
 
         @Override
@@ -1397,8 +1431,25 @@ public class Audio283310 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.melsavel.sann.AudioCache.broadcast.LOADED".equals(action)) {
+                // The loaded map replaced the cache, so the rows and the disk are checked again.
+                showCache.run();
+                startCacheScan();
+            } else if (intent.getBooleanExtra("com.melsavel.sann.extra.AUTOPLAY", false) && (playlist != null)) {
+                // DOWNLOADED or ALREADY_IN_CACHE after "Download and play": the track is played.
+                String fromUri = intent.getStringExtra("com.melsavel.sann.extra.FROM_URI");
+                for (int i = 0; i < playlist.size(); i++) {
+                    if (playlist.getItemUri(i).equals(fromUri)) {
+                        playTrack(i);
+                        break;
+                    }
+                }
+            }
         }
     }
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     //endregion
 
     //region Displaying Track Info
@@ -1820,6 +1871,35 @@ public class Audio283310 extends AndromoActivity
     //endregion
 
     //region Audio caching
+    // Each change in the bound cache redraws the rows on the main thread.
+    private final CacheListener cacheListener = new CacheListener() {
+        @Override
+        public final void onStatusChanged(String fromUri, CacheItem.Status status) {
+            handler.post(showCache);
+        }
+    };
+
+    // Hands the rows the bound cache and redraws them.
+    private final Runnable showCache = new Runnable() {
+        @Override
+        public final void run() {
+            PlaylistAdapter adapter = (recyclerView != null) ? (PlaylistAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.cache = cacheBinding;
+                adapter.notifyDataSetChanged();
+            }
+        }
+    };
+
+    private void startCacheScan() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio283310.this;
+        cacheTask.execute();
+    }
+
     private boolean isCachedFileAvailable(String track) {
         return (cacheService != null) && (track != null) && (track.length() > 0)
                 && (new File(cacheService.getFilePath(track)).exists());
@@ -2277,6 +2357,10 @@ public class Audio283310 extends AndromoActivity
                 }
             }
 
+            // The rows show the bound cache, and the arrived playlist is checked against it.
+            showCache.run();
+            startCacheScan();
+
             if ((pendingRefresh) && (playlist != null) && (audioService != null)) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts the first track only if the service is stopped, or
@@ -2687,14 +2771,20 @@ public class Audio283310 extends AndromoActivity
             serviceBinding = false;
         }
         if (cacheBound) {
+            cacheService.setListener(null);
             unbindService(cacheConnection);
             cacheBound = false;
             cacheService = null;
+            cacheBinding = null;
         }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
@@ -2824,6 +2914,15 @@ public class Audio283310 extends AndromoActivity
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.melsavel.sann.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.melsavel.sann.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.melsavel.sann.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {

@@ -6,12 +6,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist with a MediaPlayer. The activity binds it to read its state and
- * starts it with the play, pause, stop, next and previous actions; every change is broadcast so
- * the screen can follow.
+ * Plays the tracks of a playlist with a MediaPlayer, a downloaded remote track from the cache's
+ * file. The activity binds it to read its state and starts it with the play, pause, stop, next and
+ * previous actions; every change is broadcast so the screen can follow.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -45,6 +46,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Whether a seekTo while no track is prepared starts playing the current track.
 	 */
 	private boolean autoplay = true;
+
+	/**
+	 * The audio cache the activity has bound: a remote track it holds downloaded plays from its
+	 * file. Null while none is bound.
+	 */
+	public CacheBinding cache;
 
 	private Playlist playlist;
 	private PlaybackState state = PlaybackState.Stopped;
@@ -256,7 +263,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (item.isRemote()) {
-				player.setDataSource(item.uri);
+				String cached = ((cache != null) && cache.isDownloaded(item.uri)) ? cache.getFilePath(item.uri) : "";
+				player.setDataSource(new File(cached).exists() ? cached : item.uri);
 			} else {
 				AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
 				try {

@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Rows of a playlist: each shows the track's title and description, and the current track's row
- * also shows the player state. A tap and a long press are handed to the listeners.
+ * Rows of a playlist: each shows the track's title and description, the current track's row also
+ * shows the player state, and a track the cache knows shows its cache state. A tap and a long
+ * press are handed to the listeners.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -26,6 +27,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 	private final OnTrackClickListener clickListener;
 	private final OnTrackContextMenuListener contextMenuListener;
 	Playlist playlist;
+	/**
+	 * The bound audio cache; null while none is bound.
+	 */
+	CacheBinding cache;
 
 	public PlaylistAdapter(Context context, OnTrackClickListener clickListener,
 			OnTrackContextMenuListener contextMenuListener, Playlist playlist) {
@@ -61,6 +66,31 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		} else {
 			holder.state.setVisibility(View.GONE);
 		}
+		int cacheText = (cache != null) ? cacheText(cache.getCacheItem(item.uri)) : 0;
+		if (cacheText != 0) {
+			holder.cache.setText(cacheText);
+			holder.cache.setVisibility(View.VISIBLE);
+		} else {
+			holder.cache.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * The download state, or whether the file is downloaded while the player uses it; 0 for none.
+	 */
+	private static int cacheText(CacheItem item) {
+		switch (item.status) {
+			case QUEUED:
+				return R.string.cache_queued;
+			case DOWNLOADING:
+				return R.string.cache_downloading;
+			case CANCELLED:
+				return R.string.cache_cancelled;
+			case ERROR:
+				return R.string.cache_error;
+			default:
+				return item.downloaded ? R.string.cache_downloaded : 0;
+		}
 	}
 
 	private static int stateText(AudioService.PlaybackState state) {
@@ -81,12 +111,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		final TextView title;
 		final TextView description;
 		final TextView state;
+		final TextView cache;
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
 			title = (TextView) itemView.findViewById(R.id.track_row_title);
 			description = (TextView) itemView.findViewById(R.id.track_row_description);
 			state = (TextView) itemView.findViewById(R.id.track_row_state);
+			cache = (TextView) itemView.findViewById(R.id.track_row_cache);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}

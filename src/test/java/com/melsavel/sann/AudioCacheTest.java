@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.melsavel.sann.CacheItem.Status;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -29,24 +35,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.StreamServer;
 
 /**
  * The audio cache job: AudioCacheService driven by its actions, with each service it starts
- * handed to the real FileDownloader, AudioCacheSaver or AudioCacheLoader as the host would.
+ * handed to the real FileDownloader, AudioCacheSaver or AudioCacheLoader as the host would; and
+ * the cache from the screen, the stand-in stream server serving the remote row's file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
 	private static final byte[] SONG = new byte[20000];
+	private static final int REMOTE = 2;
 
 	private HttpServer server;
 	private String base;
 	private volatile String acceptHeader;
 	private Application app;
 	private AudioCacheService cache;
+	private StreamServer stream;
+	private Host host;
 
 	@Before
 	public void setUp() throws Exception {
@@ -92,6 +107,36 @@ public class AudioCacheTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+		if (stream != null) {
+			stream.stop();
+		}
+	}
+
+	/** The screen started; streaming the remote row fails, as when offline, so it plays only from the cache. */
+	private ActivityController<Audio283310> screen() throws Exception {
+		String remote = app.getString(R.string.remote_file_url);
+		stream = new StreamServer(Uri.parse(remote).getPort(), new File("src/main/assets/" + Host.FOLDER), 32, 128);
+		try {
+			stream.start();
+		} catch (BindException e) {
+			// Another run's server on that port serves the same folder.
+			stream = null;
+		}
+		host = new Host(app);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(remote), new IOException("offline"));
+		ActivityController<Audio283310> controller = Robolectric.buildActivity(Audio283310.class).setup();
+		host.handOn();
+		return controller;
+	}
+
+	/** The remote row's line with that id, "" while it is hidden. */
+	private static String line(Audio283310 activity, int id) {
+		TextView line = (TextView) PlaybackTest.row(activity, REMOTE).findViewById(id);
+		return (line.getVisibility() == View.VISIBLE) ? line.getText().toString() : "";
+	}
+
+	private File cachedFile() {
+		return new File(new AudioCacheMap().getTempFilePath(app.getString(R.string.remote_file_url)));
 	}
 
 	private static void idleAll() {
@@ -233,5 +278,49 @@ public class AudioCacheTest {
 		assertEquals(cache.getTempFilePath("http://host/a.mp3"), a.filePath);
 		assertEquals(Status.QUEUED, other.getStatus("http://host/b.mp3"));
 		assertFalse(other.isDownloaded("http://host/b.mp3"));
+	}
+
+	@Test
+	public void rowMenuDownloadsPlaysTheCachedFileAndDeletesIt() throws Exception {
+		Audio283310 activity = screen().get();
+		String downloadOnly = activity.getString(R.string.audio_context_menu_download_only);
+		List<String> entries = PlaybackTest.contextMenu(activity, host, REMOTE, R.string.audio_context_menu_download_only);
+		assertFalse(entries.contains(activity.getString(R.string.audio_context_menu_delete_track)));
+		assertEquals("Downloaded", line(activity, R.id.track_row_cache));
+		assertArrayEquals(app.getAssets().open(Host.FOLDER + "/morning.wav").readAllBytes(), Files.readAllBytes(cachedFile().toPath()));
+
+		PlaybackTest.row(activity, REMOTE).performClick();
+		host.handOn();
+		assertEquals("Playing", line(activity, R.id.track_row_state));
+
+		entries = PlaybackTest.contextMenu(activity, host, REMOTE, R.string.audio_context_menu_delete_track);
+		assertFalse(entries.contains(downloadOnly));
+		assertFalse(cachedFile().exists());
+		assertEquals("", line(activity, R.id.track_row_cache));
+		assertTrue(PlaybackTest.contextMenu(activity, host, REMOTE, R.string.audio_context_menu_title).contains(downloadOnly));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheTrack() throws Exception {
+		Audio283310 activity = screen().get();
+		PlaybackTest.contextMenu(activity, host, REMOTE, R.string.audio_context_menu_download_and_play);
+
+		assertEquals("Playing", line(activity, R.id.track_row_state));
+		assertEquals("Downloaded", line(activity, R.id.track_row_cache));
+	}
+
+	@Test
+	public void aCachedFileRemovedWhileClosedIsForgottenOnTheNextStart() throws Exception {
+		ActivityController<Audio283310> controller = screen();
+		PlaybackTest.contextMenu(controller.get(), host, REMOTE, R.string.audio_context_menu_download_only);
+		controller.pause().stop().destroy();
+		host.handOn();
+		assertTrue(cachedFile().delete());
+
+		Audio283310 activity = Robolectric.buildActivity(Audio283310.class).setup().get();
+		host.handOn();
+		assertEquals("", line(activity, R.id.track_row_cache));
+		assertTrue(PlaybackTest.contextMenu(activity, host, REMOTE, R.string.audio_context_menu_title)
+				.contains(activity.getString(R.string.audio_context_menu_download_only)));
 	}
 }

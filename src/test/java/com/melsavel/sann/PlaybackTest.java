@@ -1,6 +1,7 @@
 package com.melsavel.sann;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -266,6 +267,30 @@ public class PlaybackTest {
 		menu(R.id.repeat_mode_all);
 		assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+	}
+
+	@Test
+	public void rowMenuPlaysPausesClearsResumesAndStopsItsRow() throws Exception {
+		String play = activity.getString(R.string.audio_context_menu_play);
+		String stop = activity.getString(R.string.audio_context_menu_stop);
+		String clear = activity.getString(R.string.audio_context_menu_clear_track_position);
+		List<String> entries = contextMenu(activity, host, EVENING, R.string.audio_context_menu_play);
+		assertFalse(entries.contains(stop) || entries.contains(clear));
+		assertPlaying(EVENING, "Evening Tone");
+		play(500);
+
+		entries = contextMenu(activity, host, EVENING, R.string.audio_context_menu_pause);
+		assertTrue(entries.contains(stop) && entries.contains(clear) && !entries.contains(play));
+		assertEquals("Paused", rowState(EVENING));
+		assertTrue(contextMenu(activity, host, MORNING, R.string.audio_context_menu_title).contains(play));
+
+		contextMenu(activity, host, EVENING, R.string.audio_context_menu_clear_track_position);
+		assertEquals(0, service.getCurrentPosition());
+		contextMenu(activity, host, EVENING, R.string.audio_context_menu_resume);
+		assertPlaying(EVENING, "Evening Tone");
+		contextMenu(activity, host, EVENING, R.string.audio_context_menu_stop);
+		assertEquals("Stopped", rowState(EVENING));
+		assertTrue(contextMenu(activity, host, EVENING, R.string.audio_context_menu_title).contains(play));
 	}
 
 	@Test
