@@ -419,8 +419,7 @@ public class Audio283310 extends AndromoActivity
                     // The playback entries act on the track the service has loaded from this
                     // playlist, the cache entries on what the cache holds of the row's track.
                     if (audioService != null) {
-                        boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
-                                && audioService.hasCurrentTrack();
+                        boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position) && audioService.hasCurrentTrack();
                         if (!current) {
                             contextMenu.add(MENU_CATEGORY_PLAY, position, 0, R.string.audio_context_menu_play);
                         } else if (audioService.isPaused()) {
@@ -438,7 +437,7 @@ public class Audio283310 extends AndromoActivity
                     CacheItem.Status cacheStatus = (cacheService != null) ? cacheService.getStatus(item.uri) : CacheItem.Status.NONE;
                     if (cacheStatus == CacheItem.Status.DOWNLOADING) {
                         contextMenu.add(MENU_CATEGORY_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else if ((cacheService != null) && cacheService.isDownloaded(item.uri) && isCachedFileAvailable(item.uri)) {
+                    } else if (isCachedFileAvailable(item.uri) && cacheService.isDownloaded(item.uri)) {
                         contextMenu.add(MENU_CATEGORY_DELETE_TRACK, position, 0, R.string.audio_context_menu_delete_track);
                     } else if (item.isDownloadable() && !item.trackType.isLiveStream() && (cacheStatus != CacheItem.Status.QUEUED)) {
                         contextMenu.add(MENU_CATEGORY_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
