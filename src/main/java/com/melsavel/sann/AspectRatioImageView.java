@@ -57,9 +57,10 @@ public class AspectRatioImageView extends ImageView {
     	// Limit the available size to a fraction of the given ancestor's size
     	if ((ratioParentId != -1) && ((widthRatio != 1.0d) || (heightRatio != 1.0d))) {
     		// Only the nearest ancestor with the matching id is used. If none matches, the bounds
-    		// stay as the measure specs gave them.
+    		// stay as the measure specs gave them; the walk ends at the root view, whose parent is
+    		// not a view.
     		ViewParent test = this.getParent();
-    		while (test != null) {
+    		while (test instanceof View) {
     			if (((View)test).getId() == ratioParentId) {
     				ViewGroup.LayoutParams lp = ((View)test).getLayoutParams();
     				if (lp != null) {
@@ -111,11 +112,16 @@ public class AspectRatioImageView extends ImageView {
     	    	
     	    	if (imageWidth > 0 && imageHeight > 0) {
     		    	// The smaller scale wins so neither bound is exceeded. Example: a 400x200
-    		    	// image in 300x300 gives scales 0.75 and 1.5, so 300x150 plus padding.
-    		    	double ratioW = Math.abs(maxWidth / imageWidth);
-    		    	double ratioH = Math.abs(maxHeight / imageHeight);
+    		    	// image in 300x300 gives scales 0.75 and 1.5, so 300x150 plus padding. An
+    		    	// UNSPECIFIED axis (as in a scroll container) sets no bound; with neither
+    		    	// bounded the image keeps its own size.
+    		    	double ratioW = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(maxWidth / imageWidth);
+    		    	double ratioH = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(maxHeight / imageHeight);
     		    	
     		    	double ratio = Math.min(ratioW, ratioH);
+    		    	if (ratio == Double.MAX_VALUE) {
+    		    		ratio = 1.0d;
+    		    	}
     		    	
     	    		// Adding 0.5 before the int cast rounds to nearest. Padding is added back
     	    		// because the bounds excluded it, and both specs become EXACTLY.

@@ -1286,10 +1286,14 @@ public class Audio283310 extends AndromoActivity
             } else if (Audio283310.playlistManagerError.equals(action)) {
                 String playlistStatusText = intent.getStringExtra("com.melsavel.sann.PlaylistManager.extra.STATUS");
                 if (playlistStatusText != null) {
-                    // The STATUS extra must hold a PlaylistStatus name; valueOf throws
-                    // IllegalArgumentException on any other text. Only ERROR_EXPANDING changes the
-                    // UI.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(playlistStatusText);
+                    // Any other app can send this broadcast, so text that is not a PlaylistStatus
+                    // name is ignored. Only ERROR_EXPANDING changes the UI.
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(playlistStatusText);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1327,9 +1331,14 @@ public class Audio283310 extends AndromoActivity
                 if (shoutcastStateChanged.equals(action)) {
                     String audioServiceStateText = intent.getStringExtra("com.melsavel.sann.extra.STATE");
                     intent.getIntExtra("com.melsavel.sann.extra.PLAYER_TYPE", 0);
-                    // STATE must carry a PlaybackState name; valueOf throws on a missing or
-                    // unknown value.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioServiceStateText);
+                    // STATE must carry a PlaybackState name; a broadcast with unknown text, which
+                    // any other app can send, is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(audioServiceStateText);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
 
                     switch (state) {
                         case Playing:
@@ -1812,7 +1821,7 @@ public class Audio283310 extends AndromoActivity
      * Builds "title (artist, album, year)" with empty parts left out, adds the uri for remote
      * items, and wraps the result in the listening_to string. For example, title "Song", artist
      * "Band" and year "1999" on a local file give "Song (Band, 1999)". Without a title only the
-     * uri is used; with neither, listening_to gets an empty string.
+     * uri is used; with neither, the result is empty so that callers fall back to their own text.
      */
     private String getTrackDescription(AudioItem selectedItem) {
         String trackDescription = "";
@@ -1864,7 +1873,7 @@ public class Audio283310 extends AndromoActivity
             }
         }
 
-        String result = getString(R.string.listening_to, trackDescription);
+        String result = (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
         return result;
     }
     //endregion
@@ -2762,9 +2771,10 @@ public class Audio283310 extends AndromoActivity
             cacheTask = null;
         }
 
-        // The binding and receivers made in onStart are undone here. Their fields go back to null
-        // or false so the next onStart sets them up again.
-        if (serviceBound) {
+        // The binding and receivers made in onStart are undone here, a binding still connecting
+        // or disconnected too. Their fields go back to null or false so the next onStart sets them
+        // up again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -182,11 +182,14 @@ public class Audio283310_PlaylistManager extends IntentService {
 					playlistFile.state = Playlist.PlaylistFile.State.FAILED;
 					throw e;
 				} finally {
-					// Flush and close run even after a write error. An IOException from either one
-					// also ends in ERROR_SAVING.
+					// Flush and close run even after a write error, and close even after a failed
+					// flush. An IOException from either one also ends in ERROR_SAVING.
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 	    		// SAVED and the PLAYLIST_SAVED broadcast happen only after the stream has been

@@ -272,9 +272,9 @@ public class AudioCacheService extends Service implements CacheBinding
 
 	public final boolean deleteItem(final String fromUri)
 	{
-		// Only downloaded items are deleted. true means the request was accepted, even when the
-		// path is empty and nothing happens.
-		if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkState.isAvailable()
+		// Only downloaded items are deleted, with or without a network. true means the request
+		// was accepted, even when the path is empty and nothing happens.
+		if (cache != null && fromUri != null && fromUri.length() > 0
 			&& cache.isDownloaded(fromUri))
 		{
 			final String filePath = cache.getFilePath(fromUri);
@@ -482,6 +482,13 @@ public class AudioCacheService extends Service implements CacheBinding
 		if (loadFileName != null && loadFileName.length() > 0 && cache != null
 			&& !loadFileName.equals(loadingFileName))
 		{
+			// During a save the load waits; the saver receiver starts it once the save ends.
+			if (saving)
+			{
+				pendingLoadFile = loadFileName;
+				return;
+			}
+
 			final Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 			loadIntent.putExtra("com.melsavel.sann.extra.FILENAME", loadFileName);
 

@@ -58,6 +58,11 @@ public class AspectRatioImageViewTest {
 		measure(both, MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
 		assertEquals(300, both.getMeasuredWidth());
 		assertEquals(150, both.getMeasuredHeight());
+
+		// A scroll container leaves the height unspecified: only the width bounds the image.
+		measure(both, MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, both.getMeasuredWidth());
+		assertEquals(150, both.getMeasuredHeight());
 	}
 
 	@Test
@@ -72,5 +77,12 @@ public class AspectRatioImageViewTest {
 		measure(capped, MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
 		assertEquals(300, capped.getMeasuredWidth());
 		assertEquals(150, capped.getMeasuredHeight());
+
+		// In a window with no such ancestor the bounds stay as the specs give them.
+		AspectRatioImageView uncapped = view("width|height", "0.5");
+		activity.setContentView(uncapped);
+		measure(uncapped, MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+		assertEquals(1000, uncapped.getMeasuredWidth());
+		assertEquals(500, uncapped.getMeasuredHeight());
 	}
 }

@@ -3,6 +3,7 @@ package com.melsavel.sann;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -278,6 +279,21 @@ public class AudioCacheTest {
 		assertEquals(cache.getTempFilePath("http://host/a.mp3"), a.filePath);
 		assertEquals(Status.QUEUED, other.getStatus("http://host/b.mp3"));
 		assertFalse(other.isDownloaded("http://host/b.mp3"));
+	}
+
+	@Test
+	public void aLoadAskedForDuringASaveWaitsForIt() {
+		String name = "AudioCacheTest_cache.dat";
+		cache.setStatus("http://host/a.mp3", Status.QUEUED);
+		cache.onStartCommand(action("SAVE_CACHE", "FILENAME", name), 0, 1);
+		cache.onStartCommand(action("LOAD_CACHE", "FILENAME", name), 0, 2);
+		startNext(AudioCacheSaver.class, false);
+		assertNull(shadowOf(app).peekNextStartedService());
+
+		idleAll();
+		startNext(AudioCacheLoader.class, true);
+		assertEquals(name, cache.loadedFileName);
+		assertEquals(Status.QUEUED, cache.getStatus("http://host/a.mp3"));
 	}
 
 	@Test

@@ -153,6 +153,13 @@ public class ScreenTest {
 		app.sendBroadcast(nowPlaying);
 		host.idle();
 		assertEquals("Song X", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+		// Any app can send these broadcasts: a state or status that is no name of ours is ignored.
+		for (String[] bogus : new String[][] {{"com.melsavel.sann.broadcast.STATE_CHANGED", "com.melsavel.sann.extra.STATE"},
+				{"com.melsavel.sann.Audio283310.PlaylistManager.broadcast.ERROR", "com.melsavel.sann.PlaylistManager.extra.STATUS"}}) {
+			app.sendBroadcast(new Intent(bogus[0]).addCategory(Intent.CATEGORY_DEFAULT).putExtra(bogus[1], "BOGUS"));
+			host.idle();
+		}
+		assertEquals("Song X", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
 
 		controller.recreate();
 		host.handOn();
