@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 	
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    	TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-    	// Attribute 0 is a flag set. Bit 0x01 turns on width adjustment and bit 0x02 height
+    	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    	// adjustDimensions is a flag set. Bit 0x01 turns on width adjustment and bit 0x02 height
     	// adjustment; with both set, the image is scaled to fit.
-    	adjustWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-    	adjustHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
-    	// -1 means no ancestor cap. Ratios default to 1.0, and if both stay at 1.0 the ancestor
+    	adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjustDimensions, 0) & 0x01) == 0x01);
+    	adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjustDimensions, 0) & 0x02) == 0x02);
+    	// NO_ID means no ancestor cap. Ratios default to 1.0, and if both stay at 1.0 the ancestor
     	// cap is skipped entirely.
-    	ratioParentId = a.getResourceId(2, -1);
-    	widthRatio = a.getFloat(3, 1.0f);
-    	heightRatio = a.getFloat(1, 1.0f);
+    	ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
+    	widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    	heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     	a.recycle();
     }
 
@@ -45,17 +45,14 @@ public class AspectRatioImageView extends ImageView {
     	final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
     	final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
     	
-    	final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    	final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-    	
     	final int paddingWidth = getPaddingLeft() + getPaddingRight();
     	final int paddingHeight = getPaddingTop() + getPaddingBottom();
     	
-    	double maxWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-    	double maxHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+    	double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+    	double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
     	
     	// Limit the available size to a fraction of the given ancestor's size
-    	if ((ratioParentId != -1) && ((widthRatio != 1.0d) || (heightRatio != 1.0d))) {
+    	if ((ratioParentId != View.NO_ID) && ((widthRatio != 1.0d) || (heightRatio != 1.0d))) {
     		// Only the nearest ancestor with the matching id is used. If none matches, the bounds
     		// stay as the measure specs gave them; the walk ends at the root view, whose parent is
     		// not a view.
@@ -107,8 +104,8 @@ public class AspectRatioImageView extends ImageView {
     	Drawable drawable = getDrawable();
     	if (drawable != null) {
     		if (adjustWidth && adjustHeight) {
-    	    	double imageWidth = (double)drawable.getIntrinsicWidth();
-    	    	double imageHeight = (double)drawable.getIntrinsicHeight();
+    	    	double imageWidth = drawable.getIntrinsicWidth();
+    	    	double imageHeight = drawable.getIntrinsicHeight();
     	    	
     	    	if (imageWidth > 0 && imageHeight > 0) {
     		    	// The smaller scale wins so neither bound is exceeded. Example: a 400x200
@@ -134,9 +131,9 @@ public class AspectRatioImageView extends ImageView {
     	    	// Drawables without an intrinsic size report -1, so they are measured normally.
     	    	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     		} else if (adjustWidth) {
-    	    	double imageWidth = (double)drawable.getIntrinsicWidth();
+    	    	double imageWidth = drawable.getIntrinsicWidth();
     	    	if (imageWidth > 0) {
-    	    		double imageHeight = (double)drawable.getIntrinsicHeight();
+    	    		double imageHeight = drawable.getIntrinsicHeight();
     	    		// The width spec is kept and the height follows the ratio. Example: maxWidth
     	    		// 300 and a 400x200 image give height 150 plus padding.
     	    		int newHeight = (int)(maxWidth * imageHeight / imageWidth + 0.5d) + paddingHeight;
@@ -145,9 +142,9 @@ public class AspectRatioImageView extends ImageView {
     	    	}
     	    	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     		} else if (adjustHeight) {
-    	    	double imageHeight = (double)drawable.getIntrinsicHeight();
+    	    	double imageHeight = drawable.getIntrinsicHeight();
     	    	if (imageHeight > 0) {
-    	    		double imageWidth = (double)drawable.getIntrinsicWidth();
+    	    		double imageWidth = drawable.getIntrinsicWidth();
     	    		// The height spec is kept and the width follows the ratio, mirroring the
     	    		// width-only case.
     	    		int newWidth = (int)(maxHeight * imageWidth / imageHeight + 0.5d) + paddingWidth;
