@@ -67,7 +67,7 @@ public class Audio283310 extends AndromoActivity
     /**
      * Dialog ids for showDialog. onCreateDialog and onPrepareDialog switch on them.
      */
-    static final int TASK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     static final int PREPARING_DIALOG = 3;
 
     /**
@@ -1809,7 +1809,7 @@ public class Audio283310 extends AndromoActivity
                     // A newly shown dialog starts at the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(TASK_INFO_DIALOG);
+                    showDialog(TRACK_INFO_DIALOG);
 
                     isNewHtml(item.uri);
                 }
@@ -2968,7 +2968,7 @@ public class Audio283310 extends AndromoActivity
         switch (id) {
             // The track info view is kept in trackInfoView so onPrepareDialog and
             // onSaveInstanceState can reach it.
-            case TASK_INFO_DIALOG: {
+            case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
@@ -3033,7 +3033,7 @@ public class Audio283310 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == TASK_INFO_DIALOG) {
+        if (id == TRACK_INFO_DIALOG) {
             // Sections with empty text are hidden along with their heading and divider.
             // showTrackInfo always clears artist, album and year, so those stay hidden when the
             // dialog is filled from there.

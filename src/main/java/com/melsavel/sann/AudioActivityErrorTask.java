@@ -3,7 +3,7 @@ package com.melsavel.sann;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports the track info failure with a long toast.
+ * Removes the "please wait" dialog and reports the track info failure with a long toast.
  */
 final class AudioActivityErrorTask implements Runnable {
 	final Audio283310 audioActivity;
@@ -12,7 +12,7 @@ final class AudioActivityErrorTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		audioActivity.removeDialog(3);
+		audioActivity.removeDialog(Audio283310.PREPARING_DIALOG);
 		Toast.makeText(audioActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,10 +18,11 @@ final class AudioActivityListener implements PlaylistInfoFetcher.PlaylistListene
 	
 	@Override
 	public final void onPlaylistError(String msg, int errorCode) {
-		// Only codes -3 and -1 keep the message, in lastHtml. Other codes are dropped.
+		// Only NO_ANSWER and NOT_A_STATISTICS_PAGE keep the message, in lastHtml. Other codes are
+		// dropped.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case PlaylistInfoFetcher.NO_ANSWER:
+			case PlaylistInfoFetcher.NOT_A_STATISTICS_PAGE:
 				audioActivity.lastHtml = msg;
 				break;
 			default:

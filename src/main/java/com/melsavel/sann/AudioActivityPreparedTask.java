@@ -14,7 +14,7 @@ final class AudioActivityPreparedTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		audioActivity.removeDialog(3);
+		audioActivity.removeDialog(Audio283310.PREPARING_DIALOG);
 		audioActivity.stopTrackInfoRequest();
         audioActivity.configureOrientationChangeable();
 		audioActivity.trackInfoItemTitle = item.title;
@@ -25,6 +25,6 @@ final class AudioActivityPreparedTask implements Runnable {
 		audioActivity.trackInfoItemDescription = item.description;
 		audioActivity.updateTrackInfoView();
 		audioActivity.showingTrackInfo = true;
-        audioActivity.showDialog(2);
+        audioActivity.showDialog(Audio283310.TRACK_INFO_DIALOG);
 	}
 }

@@ -1,7 +1,8 @@
 package com.melsavel.sann;
 
 /**
- * Shows dialog 2 with the track info for item once it arrives, after removing dialog 3.
+ * Shows the track info dialog for item once its tags arrive, after removing the "please wait"
+ * dialog.
  */
 final class AudioActivityTrackCallback implements TrackInfoCallback {
 	final Audio283310 audioActivity;
@@ -13,7 +14,7 @@ final class AudioActivityTrackCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audioActivity.removeDialog(3);
+		audioActivity.removeDialog(Audio283310.PREPARING_DIALOG);
 		audioActivity.stopTrackInfoRequest();
 		audioActivity.trackInfoItemTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty artist, title and album.
@@ -33,6 +34,6 @@ final class AudioActivityTrackCallback implements TrackInfoCallback {
 		audioActivity.updateTrackInfoView();
 		audioActivity.showingTrackInfo = true;
         audioActivity.configureOrientationChangeable();
-        audioActivity.showDialog(2);
+        audioActivity.showDialog(Audio283310.TRACK_INFO_DIALOG);
 	}
 }
