@@ -55,7 +55,7 @@ public class AppLauncher {
 		if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
 			System.out.println("Action bar: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
 		}
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 1920);

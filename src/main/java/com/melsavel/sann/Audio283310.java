@@ -1,7 +1,6 @@
 package com.melsavel.sann;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -170,7 +169,7 @@ public class Audio283310 extends AndromoActivity
         // DeviceInfo.lookup.
         if (!adState.initialized) {
             adState.showAds = ((!"none".equals(adClassName))
-                    || (DeviceInfo.lookup((Activity) this) != null));
+                    || (DeviceInfo.lookup(this) != null));
             adState.initialized = true;
         }
 
@@ -188,7 +187,7 @@ public class Audio283310 extends AndromoActivity
         // white can't be requested through this call.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.backgroundColor);
             }
@@ -1635,7 +1634,7 @@ public class Audio283310 extends AndromoActivity
     //region Miscellaneous methods
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 
-        ImageButton shuffleModeIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleModeIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1748,7 +1747,7 @@ public class Audio283310 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Also drops a deferred start, so a progress request made before the menu existed is not
         // acted on later.
@@ -2074,7 +2073,7 @@ public class Audio283310 extends AndromoActivity
         boolean isPlaying = playing && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2085,7 +2084,7 @@ public class Audio283310 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2144,7 +2143,7 @@ public class Audio283310 extends AndromoActivity
 
     private void setCurrentTimeText(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -2153,7 +2152,7 @@ public class Audio283310 extends AndromoActivity
 
     private void setTotalTimeText(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -2168,7 +2167,7 @@ public class Audio283310 extends AndromoActivity
         statusText = track;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(track);
@@ -2177,7 +2176,7 @@ public class Audio283310 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2189,7 +2188,7 @@ public class Audio283310 extends AndromoActivity
 
     private void updateSeekBar() {
         // Looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is active only while the service plays this playlist. Otherwise it is
             // disabled and keeps its position.
@@ -2398,7 +2397,7 @@ public class Audio283310 extends AndromoActivity
 
     //region Track playback
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatModeIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatModeIndicator = findViewById(R.id.indicator_repeat);
         if (repeatModeIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2480,7 +2479,7 @@ public class Audio283310 extends AndromoActivity
             actionBar.setTitle(R.string.Audio283310_activity_title);
         }
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout rather than the
@@ -2493,44 +2492,44 @@ public class Audio283310 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2634,7 +2633,7 @@ public class Audio283310 extends AndromoActivity
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsHelper.setUp(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.setUp(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -3038,7 +3037,7 @@ public class Audio283310 extends AndromoActivity
             // showTrackInfo always clears artist, album and year, so those stay hidden when the
             // dialog is filled from there.
             if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         textView.setText(trackInfoTitle);
@@ -3049,7 +3048,7 @@ public class Audio283310 extends AndromoActivity
 
                 View headerView = trackInfoView.findViewById(R.id.artist_heading);
                 View titleDivider = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -3075,7 +3074,7 @@ public class Audio283310 extends AndromoActivity
 
                 headerView = trackInfoView.findViewById(R.id.album_heading);
                 titleDivider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -3101,7 +3100,7 @@ public class Audio283310 extends AndromoActivity
 
                 headerView = trackInfoView.findViewById(R.id.year_heading);
                 titleDivider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -3127,7 +3126,7 @@ public class Audio283310 extends AndromoActivity
 
                 headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 titleDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -3153,7 +3152,7 @@ public class Audio283310 extends AndromoActivity
 
                 headerView = trackInfoView.findViewById(R.id.description_heading);
                 titleDivider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -3165,7 +3164,7 @@ public class Audio283310 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted because the restored text is not laid out yet.
                             // Scrolling earlier would find nothing to scroll.
@@ -3308,47 +3307,47 @@ public class Audio283310 extends AndromoActivity
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }

@@ -115,10 +115,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.track_row_title);
-			description = (TextView) itemView.findViewById(R.id.track_row_description);
-			state = (TextView) itemView.findViewById(R.id.track_row_state);
-			cache = (TextView) itemView.findViewById(R.id.track_row_cache);
+			title = itemView.findViewById(R.id.track_row_title);
+			description = itemView.findViewById(R.id.track_row_description);
+			state = itemView.findViewById(R.id.track_row_state);
+			cache = itemView.findViewById(R.id.track_row_cache);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}

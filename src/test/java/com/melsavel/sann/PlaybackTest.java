@@ -69,7 +69,7 @@ public class PlaybackTest {
 	}
 
 	static View row(Audio283310 activity, int position) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 1920);
@@ -181,7 +181,7 @@ public class PlaybackTest {
 	@Test
 	public void draggingSeekBarSeeks() throws Exception {
 		tap(MORNING);
-		SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+		SeekBar bar = activity.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
 		host.handOn();
 

@@ -49,7 +49,7 @@ public class ScreenTest {
 	}
 
 	private static String rowTitle(Audio283310 activity, int row) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 1920);

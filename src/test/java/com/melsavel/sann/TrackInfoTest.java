@@ -68,7 +68,7 @@ public class TrackInfoTest {
 
 	/** Long-presses the row and picks "Track info", the first entry of its context menu. */
 	private void trackInfo(int row) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 1920);
@@ -79,7 +79,7 @@ public class TrackInfoTest {
 	}
 
 	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
+		TextView view = dialog.findViewById(id);
 		return view.isShown() ? view.getText().toString() : null;
 	}
 
