@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -547,17 +546,16 @@ public class Audio283310 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem cancelItem = playlist.getItem(index);
                         if (cancelItem != null) {
-                            AudioCacheService service = cacheService;
                             String uri = cancelItem.uri;
-                            if ((service.cache != null) && (uri != null) && (uri.length() > 0)) {
-                                CacheItem.Status status = service.getStatus(uri);
+                            if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
+                                CacheItem.Status status = cacheService.getStatus(uri);
                                 // Only a download in progress is cancelled; queued or finished
                                 // items are left alone.
                                 if ((status != CacheItem.Status.QUEUED) && (status == CacheItem.Status.DOWNLOADING)) {
                                     Intent intent = new Intent("com.melsavel.sann.FileDownloader.action.CANCEL", null,
-                                            service.getApplicationContext(), FileDownloader.class);
+                                            cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.melsavel.sann.extra.FROM_URI", uri);
-                                    service.startService(intent);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -764,8 +762,7 @@ public class Audio283310 extends AndromoActivity
                 if (selectedItem != null) {
                     if (selectedItem.trackType.isLiveStream()) {
                         // Can't set a live stream as ringtone
-                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((isPhone()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melsavel.sann.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -786,8 +783,7 @@ public class Audio283310 extends AndromoActivity
             }
         } else {
             // Cannot write to external storage
-            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1025,11 +1021,8 @@ public class Audio283310 extends AndromoActivity
             }
 
             // The indicators reflect the stored preferences, not the service's playlist.
-            Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-            updateShuffleIndicator(shuffleMode);
-
-            Playlist.RepeatMode repeatMode = loadRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateShuffleIndicator(loadShuffleMode());
+            updateRepeatIndicator(loadRepeatMode());
         }
 
         @Override
@@ -1050,22 +1043,20 @@ public class Audio283310 extends AndromoActivity
             }
             showCache.run();
 
-            // Switch the cache service over to this activity's cache file
-            AudioCacheService service = cacheService;
             // Points the bound cache service at this activity's cache file. When a different file
-            // is open, that file is closed and the new name is parked in pendingCacheFileName.
+            // is open, that file is closed and the new name is parked in pendingLoadFile.
             // When the same file is open, any parked name is cleared. With no file open, this one
             // is opened directly.
             if (cacheFile.length() > 0) {
-                if ((service.loadedFileName != null) && (service.loadedFileName.length() != 0)) {
-                    if (!cacheFile.equals(service.loadedFileName)) {
-                        service.pendingLoadFile = cacheFile;
-                        service.saveCache(service.loadedFileName);
+                if ((cacheService.loadedFileName != null) && (cacheService.loadedFileName.length() != 0)) {
+                    if (!cacheFile.equals(cacheService.loadedFileName)) {
+                        cacheService.pendingLoadFile = cacheFile;
+                        cacheService.saveCache(cacheService.loadedFileName);
                     } else {
-                        service.pendingLoadFile = "";
+                        cacheService.pendingLoadFile = "";
                     }
                 } else {
-                    service.loadCache(cacheFile);
+                    cacheService.loadCache(cacheFile);
                 }
             }
 
@@ -1090,21 +1081,20 @@ public class Audio283310 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.initialize();
 
-                Playlist currentPlaylist = playlist;
                 boolean samePlaylist;
-                if (currentPlaylist == servicePlaylist) {
+                if (playlist == servicePlaylist) {
                     samePlaylist = true;
-                } else if (currentPlaylist instanceof Playlist) {
-                    samePlaylist = EqualityHelper.areEqual(servicePlaylist.updateMode, currentPlaylist.updateMode)
-                            && EqualityHelper.areEqual(servicePlaylist.name, currentPlaylist.name)
-                            && EqualityHelper.areEqual(servicePlaylist.description, currentPlaylist.description)
-                            && EqualityHelper.areEqual(servicePlaylist.folder, currentPlaylist.folder)
-                            && EqualityHelper.areEqual(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
-                            && EqualityHelper.areEqual(servicePlaylist.advanceMode, currentPlaylist.advanceMode)
-                            && EqualityHelper.areEqual(servicePlaylist.repeatMode, currentPlaylist.repeatMode)
-                            && EqualityHelper.areEqual(servicePlaylist.activityClassName, currentPlaylist.activityClassName)
-                            && EqualityHelper.areEqual(servicePlaylist.items, currentPlaylist.items)
-                            && EqualityHelper.areEqual(servicePlaylist.shuffleOrder, currentPlaylist.shuffleOrder);
+                } else if (playlist instanceof Playlist) {
+                    samePlaylist = EqualityHelper.areEqual(servicePlaylist.updateMode, playlist.updateMode)
+                            && EqualityHelper.areEqual(servicePlaylist.name, playlist.name)
+                            && EqualityHelper.areEqual(servicePlaylist.description, playlist.description)
+                            && EqualityHelper.areEqual(servicePlaylist.folder, playlist.folder)
+                            && EqualityHelper.areEqual(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                            && EqualityHelper.areEqual(servicePlaylist.advanceMode, playlist.advanceMode)
+                            && EqualityHelper.areEqual(servicePlaylist.repeatMode, playlist.repeatMode)
+                            && EqualityHelper.areEqual(servicePlaylist.activityClassName, playlist.activityClassName)
+                            && EqualityHelper.areEqual(servicePlaylist.items, playlist.items)
+                            && EqualityHelper.areEqual(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
                 } else {
                     samePlaylist = false;
                 }
@@ -1309,9 +1299,8 @@ public class Audio283310 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         // True only with a bound service whose playlist isSameAs this one. Most UI updates and all
         // service broadcasts depend on this.
-        boolean result = ((audioService != null) && (playlist != null) &&
+        return ((audioService != null) && (playlist != null) &&
                 playlist.isSameAs(audioService.getPlaylist()));
-        return result;
     }
     //endregion
 
@@ -1574,11 +1563,10 @@ public class Audio283310 extends AndromoActivity
                 // 12 items makes the service list shuffle on its own.
                 boolean shuffleCopied = false;
                 if (playlist != null) {
-                    Playlist currentPlaylist = playlist;
-                    if ((currentPlaylist != null) && (currentPlaylist.shuffleOrder != null)) {
+                    if (playlist.shuffleOrder != null) {
                         if ((servicePlaylist.items == null || servicePlaylist.items.size() == 0) ||
-                                (currentPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
-                            servicePlaylist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
+                                (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             shuffleCopied = true;
                         }
                     }
@@ -1638,8 +1626,7 @@ public class Audio283310 extends AndromoActivity
         if (shuffleModeIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    Drawable image = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    shuffleModeIndicator.setImageDrawable(image);
+                    shuffleModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleModeIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // SHUFFLE keeps the current drawable and only changes the tint; the other modes
@@ -1648,8 +1635,7 @@ public class Audio283310 extends AndromoActivity
                     shuffleModeIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    Drawable image2 = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    shuffleModeIndicator.setImageDrawable(image2);
+                    shuffleModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleModeIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1657,8 +1643,7 @@ public class Audio283310 extends AndromoActivity
     }
 
     private static String getEventName() {
-        String eventName = playerMode.toLowerCase() + "_event";
-        return eventName;
+        return playerMode.toLowerCase() + "_event";
     }
 
     /**
@@ -1705,9 +1690,7 @@ public class Audio283310 extends AndromoActivity
         // A missing TelephonyManager counts as a phone, so the ringtone option stays available
         // when the service can't be queried. Only PHONE_TYPE_NONE marks a device without
         // telephony.
-        boolean result = ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-
-        return result;
+        return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     private void showToast(String text) {
@@ -1872,8 +1855,7 @@ public class Audio283310 extends AndromoActivity
             }
         }
 
-        String result = (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
-        return result;
+        return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
     }
     //endregion
 
@@ -2032,12 +2014,9 @@ public class Audio283310 extends AndromoActivity
                         i++;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
-            Boolean returnValue = new Boolean(updateNeeded);
-            return returnValue;
+            return updateNeeded;
         }
 
         @Override
@@ -2116,20 +2095,18 @@ public class Audio283310 extends AndromoActivity
 
     private void startBlinking() {
         if (blinker != null) {
-            BlinkTimer timer = blinker;
             // running keeps startBlinking from posting a second copy of the task.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
 
     private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
-            BlinkTimer timer = blinker;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             // Leaves the time visible, whatever phase the blink was in.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2401,24 +2378,20 @@ public class Audio283310 extends AndromoActivity
         if (repeatModeIndicator != null) {
             switch (repeatMode) {
                 case OFF:
-                    Drawable image = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatModeIndicator.setImageDrawable(image);
+                    repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatModeIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    Drawable image2 = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-                    repeatModeIndicator.setImageDrawable(image2);
+                    repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatModeIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    Drawable image3 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatModeIndicator.setImageDrawable(image3);
+                    repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatModeIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    Drawable image4 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatModeIndicator.setImageDrawable(image4);
+                    repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatModeIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -3239,8 +3212,7 @@ public class Audio283310 extends AndromoActivity
 
                     callbacks.execute(trackItem.uri);
                 } else {
-                    PlaylistInfo dummyInfo = PlaylistInfo.empty();
-                    showTrackInfo(trackItem, dummyInfo);
+                    showTrackInfo(trackItem, PlaylistInfo.empty());
                 }
             } else if (handler != null) {
                 // Without a pending track, the error task is posted.
@@ -3283,8 +3255,7 @@ public class Audio283310 extends AndromoActivity
      * A null uri is never new, and a null lastHtml makes every uri new.
      */
     private boolean isNewHtml(String streamUrl) {
-        boolean newHtml = ((streamUrl != null) && (streamUrl.equals(lastHtml) == false));
-        return newHtml;
+        return ((streamUrl != null) && (streamUrl.equals(lastHtml) == false));
     }
     // endregion
 

@@ -309,12 +309,11 @@ public class Audio283310_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Metadata is copied from the current playlist. Tracks come from
 								// the four parallel arrays.
-								Playlist.PlaylistBuilder builder = playlistBuilder;
-								builder.title = playlist.title;
-								builder.author = playlist.author;
-								builder.description = playlist.description;
-								builder.imageUrl = playlist.imageUrl;
-								result = builder.addTracks(
+								playlistBuilder.title = playlist.title;
+								playlistBuilder.author = playlist.author;
+								playlistBuilder.description = playlist.description;
+								playlistBuilder.imageUrl = playlist.imageUrl;
+								result = playlistBuilder.addTracks(
 										fileNames,
 										titles,
 										descriptions,
