@@ -56,10 +56,10 @@ public class AspectRatioImageView extends ImageView {
     		// Only the nearest ancestor with the matching id is used. If none matches, the bounds
     		// stay as the measure specs gave them; the walk ends at the root view, whose parent is
     		// not a view.
-    		ViewParent test = this.getParent();
-    		while (test instanceof View) {
-    			if (((View)test).getId() == ratioParentId) {
-    				ViewGroup.LayoutParams lp = ((View)test).getLayoutParams();
+    		ViewParent ancestor = this.getParent();
+    		while (ancestor instanceof View) {
+    			if (((View)ancestor).getId() == ratioParentId) {
+    				ViewGroup.LayoutParams lp = ((View)ancestor).getLayoutParams();
     				if (lp != null) {
     					double ratioWidth = -1, ratioHeight = -1;
     					// A fixed layout size is preferred. MATCH_PARENT and WRAP_CONTENT are not
@@ -68,12 +68,12 @@ public class AspectRatioImageView extends ImageView {
     					if (lp.width > 0) {
     						ratioWidth = lp.width * widthRatio - paddingWidth;
     					} else {
-    						ratioWidth = ((View)test).getMeasuredWidth() * widthRatio - paddingWidth;
+    						ratioWidth = ((View)ancestor).getMeasuredWidth() * widthRatio - paddingWidth;
     					}
     					if (lp.height > 0) {
     						ratioHeight = lp.height * heightRatio - paddingHeight;
     					} else {
-    						ratioHeight = ((View)test).getMeasuredHeight() * heightRatio - paddingHeight;
+    						ratioHeight = ((View)ancestor).getMeasuredHeight() * heightRatio - paddingHeight;
     					}
     					// The cap only ever lowers a bound. An axis whose computed cap is not
     					// positive is left uncapped.
@@ -97,7 +97,7 @@ public class AspectRatioImageView extends ImageView {
     				}
     				break;
     			}
-    			test = test.getParent();
+    			ancestor = ancestor.getParent();
     		}
     	}
     	

@@ -2844,9 +2844,9 @@ public class Audio283310 extends AndromoActivity
         // The scroll offset is read only while the info dialog is showing and its view exists.
         // Otherwise it isn't written, and onCreate falls back to 0.
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View scrollbarView = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollbarView != null) {
-                trackInfoScrollY = scrollbarView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
             }
         }
