@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 import stubs.StreamServer;
 
 /**
- * The audio cache job: AudioCacheService driven by its actions, with each service it starts
+ * The audio cache: AudioCacheService driven by its actions, with each service it starts
  * handed to the real FileDownloader, AudioCacheSaver or AudioCacheLoader as the host would; and
  * the cache from the screen, the stand-in stream server serving the remote row's file.
  */
